@@ -6,9 +6,12 @@ public class ErrCodeDef {
 	public static int conErrCodeAPIParameter = -88009;
 	
 	/**
-	 * Always returns the same text, whatever the code.
+	 * Returns the message of a code defined here, else "not found error message!".
 	 */
 	public static String getErrMsg(int errCode) {
+		if (errCode == conErrCodeAPIParameter) {
+			return "API parameter error!";
+		}
 		return "not found error message!";
 	}
 }

@@ -43,6 +43,8 @@ public class KmsApiForIOV {
 			String appID) {
 		this.ipArray = ip;
 		this.portArray = port;
+		this.ip = ip[0];
+		this.port = port[0];
 		this.connTimeOut = connTimeOut;
 		this.hsmMsgLenArray = hsmMsgLen;
 		this.connNum = connNum;
