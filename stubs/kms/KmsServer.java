@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.Arrays;
@@ -198,7 +199,7 @@ public class KmsServer {
 		return generator.generateKeyPair();
 	}
 
-	private static byte[] sign(java.security.PrivateKey key, byte[] data) throws Exception {
+	private static byte[] sign(PrivateKey key, byte[] data) throws Exception {
 		Signature signer = Signature.getInstance("SHA256withRSA");
 		signer.initSign(key);
 		signer.update(data);
