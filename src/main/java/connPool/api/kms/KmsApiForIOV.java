@@ -26,7 +26,7 @@ public class KmsApiForIOV {
 	private int[] portArray;
 	private int[] hsmMsgLenArray;	
 	
-	jniAPI jni = new jniAPI("F:\\工作\\D 示例客户\\vs_demo\\jni\\vs_jni_dll\\X64\\Release\\vs_jni_dll.dll");
+	jniAPI jni = new jniAPI(System.getProperty("connPool.jni.dllFile", "F:\\工作\\D 示例客户\\vs_demo\\jni\\vs_jni_dll\\X64\\Release\\vs_jni_dll.dll"));
 	
 	public KmsApiForIOV(String ip, int port, int connTimeOut, int hsmMsgLen, int connNum, int connType,
 			String appID) {

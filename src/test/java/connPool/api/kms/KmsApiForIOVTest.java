@@ -121,6 +121,20 @@ public class KmsApiForIOVTest {
 	}
 
 	@Test
+	public void windowsLoadsNativeLibraryFromSetting() throws Exception {
+		String osName = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		System.setProperty("connPool.jni.dllFile", new File(System.getProperty("java.library.path"), System.mapLibraryName("dsxwFunGrp")).getAbsolutePath());
+		try {
+			KmsApiForIOV windows = new KmsApiForIOV("127.0.0.1", server.getPort(), 5, 0, 50, 1, "TEST");
+			ok(windows.F_TSP_EncryptDataBySessionKey(SN, "00112233445566778899AABBCCDDEEFF", PLAIN));
+		} finally {
+			System.setProperty("os.name", osName);
+			System.clearProperty("connPool.jni.dllFile");
+		}
+	}
+
+	@Test
 	public void verifiesThenDecrypts() throws Exception {
 		PublicKey certKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(certData));
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
