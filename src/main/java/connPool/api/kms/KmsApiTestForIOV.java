@@ -64,14 +64,14 @@ public class KmsApiTestForIOV implements Runnable {
 		int cnt = 0;
 		
 		cnt = loopCnt;
-		long l1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 	
 		int idx=0;
 		for (int i = 0; i < cnt; i++) {
 			// Progress line every 1000 iterations, including i = 0.
 			if ((i % 1000) == 0){
-				long l2 = System.currentTimeMillis();
-				System.out.println("Thread ["+Thread.currentThread().getId()+"] use ["+(l2-l1)+"]ms to deal ["+i+"] transaction.");
+				long now = System.currentTimeMillis();
+				System.out.println("Thread ["+Thread.currentThread().getId()+"] use ["+(now-startTime)+"]ms to deal ["+i+"] transaction.");
 			}
 			
 			try {
@@ -95,13 +95,13 @@ public class KmsApiTestForIOV implements Runnable {
 				System.out.println(e.getMessage());
 			}
 		}
-		long l2 = System.currentTimeMillis();
-		System.out.println("线程号:"+Thread.currentThread().getId()+"开始时间"+l1);
-		System.out.println("线程号:"+Thread.currentThread().getId()+"结束时间"+l2);
-		System.out.println("线程号:"+Thread.currentThread().getId()+"总的用时时间(毫秒)"+(l2-l1));
+		long endTime = System.currentTimeMillis();
+		System.out.println("线程号:"+Thread.currentThread().getId()+"开始时间"+startTime);
+		System.out.println("线程号:"+Thread.currentThread().getId()+"结束时间"+endTime);
+		System.out.println("线程号:"+Thread.currentThread().getId()+"总的用时时间(毫秒)"+(endTime-startTime));
 		System.out.println("线程号:"+Thread.currentThread().getId()+"循环次数:"+cnt);
 		// Average per call in ms, e.g. 5000 ms over 1000 loops gives 5.0; with loopCnt 0 the
 		// division gives NaN.
-		System.out.println("线程号:"+Thread.currentThread().getId()+"每笔交易消耗的平均时间(毫秒):"+((l2*1.0-l1*1.0)/cnt*1.0));
+		System.out.println("线程号:"+Thread.currentThread().getId()+"每笔交易消耗的平均时间(毫秒):"+((endTime*1.0-startTime*1.0)/cnt*1.0));
 	}
 }
