@@ -59,14 +59,9 @@ public class KmsApiTestForIOV implements Runnable {
 		KmsApiForIOV kmsObj = new KmsApiForIOV(ip, port, 5, 0, 50, 1, "DESAY");
 		KmsApiResultForIOV kmsRet = new KmsApiResultForIOV();
 
-		String threadId = "";
-		Object syncLock = new Object();
-		int cnt = 0;
-		
-		cnt = loopCnt;
+		int cnt = loopCnt;
 		long startTime = System.currentTimeMillis();
 	
-		int idx=0;
 		for (int i = 0; i < cnt; i++) {
 			// Progress line every 1000 iterations, including i = 0.
 			if ((i % 1000) == 0){
